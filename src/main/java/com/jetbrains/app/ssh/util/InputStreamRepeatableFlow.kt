@@ -51,9 +51,8 @@ class InputStreamRepeatableFlow(cs: CoroutineScope, id: String, private val inpu
                         // A negative offset marks a line terminator; its magnitude is the number of bytes to skip.
                         val offset = when {
                             byte == '\n'.code.toByte() -> -1
-                            // A lone CR counts as an ordinary byte; CRLF is only recognised within
-                            // one read, so a CR ending one chunk is kept before the LF of the
-                            // next.
+                            // A lone CR counts as an ordinary byte; a CR ending one read is kept
+                            // until an LF starting the next one drops it below.
                             byte == '\r'.code.toByte() && newData.getOrNull(i+1) == '\n'.code.toByte() -> -2
                             byte == '\r'.code.toByte() -> 1
                             else -> 1
@@ -63,7 +62,9 @@ class InputStreamRepeatableFlow(cs: CoroutineScope, id: String, private val inpu
                         } else {
                             // A terminator arriving while the line is empty still emits an empty
                             // string, so blank lines are kept.
-                            stringSharedFlow.onNext(unfinishedLine.toString(Charsets.UTF_8))
+                            val line = unfinishedLine.toString(Charsets.UTF_8)
+                            // Only an LF can meet a kept CR: that of a CRLF split across two reads.
+                            stringSharedFlow.onNext(if (offset == -1) line.removeSuffix("\r") else line)
                             unfinishedLine = ByteArrayOutputStream()
                         }
                         i += offset.absoluteValue
