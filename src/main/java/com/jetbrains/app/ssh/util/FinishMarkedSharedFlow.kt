@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.transformWhile
 class FinishMarkedSharedFlow<T>(replay: Int) {
     /**
      * Emissions suspend only once a collector falls behind the replay buffer; with no collectors
-     * they never suspend, and only the last replay elements reach late subscribers.
+     * they never suspend, and only the last replay values, and the end mark, reach late subscribers.
      */
-    private val innerSharedFlow = MutableSharedFlow<Element<T>>(replay = replay)
+    private val innerSharedFlow = MutableSharedFlow<Element<T>>(replay = replay + 1)
 
     private sealed interface Element<out T> {
         class Next<T>(val value: T) : Element<T>
