@@ -26,7 +26,7 @@ class InputStreamRepeatableFlow(cs: CoroutineScope, id: String, private val inpu
         Logger.debug("$id: starting listening for input")
         try {
             inputStream.use { inputStream ->
-                val array = ByteArray(8192)
+                val array = ByteArray(DEFAULT_BUFFER_SIZE)
                 var unfinishedLine = ByteArrayOutputStream()
                 while (true) {
                     val count = inputStream.read(array)
